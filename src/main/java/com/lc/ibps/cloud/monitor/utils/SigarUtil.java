@@ -84,6 +84,10 @@ public class SigarUtil {
 	}
 
 	public static void cpuUsed(double  usedLimit) throws SigarException {
+		double used = sigar.getCpuPerc().getCombined();
+		if (used > usedLimit) {
+			logger.warn("CPU Used Of All:    " + CpuPerc.format(used) + " > Limit:    " + CpuPerc.format(usedLimit));
+		}
 	}
 
 	/**
