@@ -159,8 +159,14 @@ public class SigarUtil {
 				logger.debug("File System Type Name :    " + fs.getType());
 				FileSystemUsage usage = null;
 				// Usage is queried for every entry before its type is checked, because the read
-				// and write counts below are logged for all types.
-				usage = sigar.getFileSystemUsage(fs.getDirName());
+				// and write counts below are logged for all types. An entry whose usage can't be
+				// read, such as a drive without media, is skipped.
+				try {
+					usage = sigar.getFileSystemUsage(fs.getDirName());
+				} catch (SigarException e) {
+					logger.debug(fs.getDevName() + " Usage :    " + e.getMessage());
+					continue;
+				}
 				switch (fs.getType()) {
 				case 0: // TYPE_UNKNOWN ：未知
 					break;

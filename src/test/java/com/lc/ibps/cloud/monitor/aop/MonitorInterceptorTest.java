@@ -2,15 +2,18 @@ package com.lc.ibps.cloud.monitor.aop;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.lc.ibps.cloud.monitor.utils.JvmUtil;
 import com.lc.ibps.cloud.monitor.utils.SigarUtil;
 import com.lc.ibps.demo.provider.DemoProvider;
 
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
@@ -60,6 +63,28 @@ class MonitorInterceptorTest {
 		Thread.sleep(500L);
 		SigarUtil.cpuUsed(-1D);
 		assertThat(output.getOut().substring(start)).contains("WARN").contains("> Limit:    -100.0%");
+	}
+
+	@Test
+	void unreadableFileSystemIsSkipped(@TempDir Path dir, CapturedOutput output) throws Exception {
+		// 被上层挂载遮住的挂载点仍在挂载列表中，但读不到用量
+		Path hidden = dir.resolve("hidden");
+		hidden.toFile().mkdir();
+		assumeTrue(run("mount", "-t", "tmpfs", "none", hidden.toString()));
+		try {
+			assumeTrue(run("mount", "-t", "tmpfs", "none", dir.toString()));
+			int start = output.getOut().length();
+			SigarUtil.monitor();
+			assertThat(output.getOut().substring(start)).contains("Dir Name :    " + hidden, "Dir Name :    " + dir,
+					"CPU Used Of All:", "Total Of Memory :", "Inter Name :");
+		} finally {
+			run("umount", dir.toString());
+			run("umount", hidden.toString());
+		}
+	}
+
+	private static boolean run(String... command) throws Exception {
+		return new ProcessBuilder(command).inheritIO().start().waitFor() == 0;
 	}
 
 	@Test
