@@ -9,6 +9,7 @@ import org.hyperic.sigar.CpuPerc;
 import org.hyperic.sigar.FileSystem;
 import org.hyperic.sigar.FileSystemUsage;
 import org.hyperic.sigar.Mem;
+import org.hyperic.sigar.NetFlags;
 import org.hyperic.sigar.NetInterfaceConfig;
 import org.hyperic.sigar.NetInterfaceStat;
 import org.hyperic.sigar.OperatingSystem;
@@ -168,11 +169,11 @@ public class SigarUtil {
 					continue;
 				}
 				switch (fs.getType()) {
-				case 0: // TYPE_UNKNOWN ：未知
+				case FileSystem.TYPE_UNKNOWN: // 未知
 					break;
-				case 1: // TYPE_NONE
+				case FileSystem.TYPE_NONE:
 					break;
-				case 2: // TYPE_LOCAL_DISK : 本地硬盘
+				case FileSystem.TYPE_LOCAL_DISK: // 本地硬盘
 					// 文件系统总大小
 					logger.debug(fs.getDevName() + " Total :    " + usage.getTotal() + "KB");
 					// 文件系统剩余大小
@@ -185,13 +186,13 @@ public class SigarUtil {
 					double usePercent = usage.getUsePercent() * 100D;
 					// 文件系统资源的利用率
 					logger.debug(fs.getDevName() + " Used Of :    " + usePercent + "%");
-				case 3:// TYPE_NETWORK ：网络
+				case FileSystem.TYPE_NETWORK:// 网络
 					break;
-				case 4:// TYPE_RAM_DISK ：内存盘
+				case FileSystem.TYPE_RAM_DISK:// 内存盘
 					break;
-				case 5:// TYPE_CDROM ：光驱
+				case FileSystem.TYPE_CDROM:// 光驱
 					break;
-				case 6:// TYPE_SWAP ：页面交换
+				case FileSystem.TYPE_SWAP:// 页面交换
 					break;
 				}
 				// Runs for every type, including those whose case only breaks.
@@ -238,9 +239,8 @@ public class SigarUtil {
 				// 子网掩码
 				logger.debug("Net Mask :    " + ifconfig.getNetmask());
 
-				// Bit 1 of the flags is the IFF_UP flag named in the log line. Interfaces without
-				// it are skipped before any statistics are read.
-				if ((ifconfig.getFlags() & 1L) <= 0L) {
+				// Interfaces without IFF_UP are skipped before any statistics are read.
+				if ((ifconfig.getFlags() & NetFlags.IFF_UP) <= 0L) {
 					logger.debug("!IFF_UP...skipping getNetInterfaceStat");
 					continue;
 				}
