@@ -104,11 +104,10 @@ public class JvmMeterRegistryMonitor {
         for (Object hashKey : keys) {
             MeterRegistryJvmModel value = (MeterRegistryJvmModel) redisTemplate.opsForHash().get(key, hashKey);
             if (BeanUtils.isNotEmpty(value)) {
-                long vtimestamp = value.getTimestamp();
                 // Entries whose last sample is older than one minute count as stale and are left
                 // out, so instances that stopped writing drop out of the result.
                 Date when = DateUtil.offset(DateUtil.date(), DateField.MINUTE, -1);
-                if (DateTime.of(vtimestamp).after(when)) {
+                if (DateTime.of(value.getTimestamp()).after(when)) {
                     data.add(value);
                 }
 

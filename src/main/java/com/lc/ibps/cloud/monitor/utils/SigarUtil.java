@@ -100,8 +100,7 @@ public class SigarUtil {
 			logger.debug("=====================================================>");
 			// CPU的总量MHz
 			CpuInfo[] infos = sigar.getCpuInfoList();
-			CpuPerc[] cpuList = null;
-			cpuList = sigar.getCpuPercList();
+			CpuPerc[] cpuList = sigar.getCpuPercList();
 			// cpuList[i] is read with the index of infos, so both lists are taken to have the same
 			// length; a shorter percentage list throws ArrayIndexOutOfBoundsException.
 			for (int i = 0; i < infos.length; i++) {// 不管是单块CPU还是多CPU都适用
